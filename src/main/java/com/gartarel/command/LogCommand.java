@@ -52,7 +52,8 @@ public final class LogCommand implements SubCommand {
         Schedules.async(plugin, () -> {
             try {
                 String content = buildBundle();
-                String url = new McLogsClient(plugin.settings().httpPolicy()).upload(content);
+                String url = new McLogsClient(plugin.settings().logUploadUrl(),
+                        plugin.settings().httpPolicy()).upload(content);
                 Schedules.sync(plugin, () -> {
                     Chat.send(sender, Chat.header(plugin.messages().get("log.title")));
                     Chat.send(sender, Chat.text(plugin.messages().get("log.uploaded"), Theme.OK));

@@ -44,6 +44,17 @@ public final class UpdateCommand implements SubCommand {
             return;
         }
 
+        // "all" installs every update the last check found, each as "update <name>" does below.
+        if (args.length == 1 && args[0].equalsIgnoreCase("all")) {
+            Collection<UpdateService.AvailableUpdate> updates = plugin.updates().available();
+            if (updates.isEmpty()) {
+                Chat.send(sender, Chat.text(plugin.messages().get("update.none"), Theme.OK));
+            }
+            for (UpdateService.AvailableUpdate update : updates) {
+                plugin.downloads().install(sender, update.entry(), update.latest(), true);
+            }
+            return;
+        }
         // The name is rejoined with spaces so plugin names containing spaces can be matched.
         String target = String.join(" ", args).trim();
         // Already known update: install it directly.

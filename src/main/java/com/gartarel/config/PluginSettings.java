@@ -27,6 +27,7 @@ public final class PluginSettings {
   private volatile int progressBarSegments = 20;
   private volatile int progressUpdateMillis = 400;
   private volatile int logBufferLines = 500;
+  private volatile String logUploadUrl = "https://api.mclo.gs/1/log";
   private volatile int updateIntervalMinutes = 180;
   private volatile boolean notifyOnJoin = true;
   private volatile boolean automaticUpdateChecks = true;
@@ -68,6 +69,7 @@ public final class PluginSettings {
     progressBarSegments = clamp(config.getInt("ui.progress-bar-segments", 20), 8, 40);
     progressUpdateMillis = clamp(config.getInt("ui.progress-update-millis", 400), 150, 5_000);
     logBufferLines = clamp(config.getInt("logging.buffer-lines", 500), 50, 5_000);
+    logUploadUrl = config.getString("logging.upload-url", "https://api.mclo.gs/1/log");
     updateIntervalMinutes = clamp(config.getInt("updates.check-interval-minutes", 180), 5, 1_440);
     notifyOnJoin = config.getBoolean("updates.notify-on-join", true);
     automaticUpdateChecks = config.getBoolean("updates.enabled", true);
@@ -170,6 +172,10 @@ public final class PluginSettings {
 
   public int logBufferLines() {
     return logBufferLines;
+  }
+
+  public String logUploadUrl() {
+    return logUploadUrl;
   }
 
   public int updateIntervalMinutes() {

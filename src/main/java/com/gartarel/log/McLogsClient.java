@@ -11,15 +11,16 @@ import java.util.Map;
 
 /** Uploads text to mclo.gs. */
 public final class McLogsClient {
-    private static final String ENDPOINT = "https://api.mclo.gs/1/log";
     /**
      * 3 MiB (3,145,728 bytes), measured before URL encoding, so the form body can be larger.
      */
     private static final int MAX_CONTENT_BYTES = 3 * 1024 * 1024;
 
+    private final String endpoint;
     private final HttpPolicy policy;
 
-    public McLogsClient(HttpPolicy policy) {
+    public McLogsClient(String endpoint, HttpPolicy policy) {
+        this.endpoint = endpoint;
         this.policy = policy;
     }
 
@@ -48,7 +49,7 @@ public final class McLogsClient {
         // Keeps the newest text and drops the oldest.
         content = tailBytes(content, MAX_CONTENT_BYTES);
         String body = "content=" + URLEncoder.encode(content, StandardCharsets.UTF_8);
-        Http.Response response = Http.postForm(ENDPOINT, body, policy);
+        Http.Response response = Http.postForm(endpoint, body, policy);
         if (!response.successful()) {
             throw new IOException("mclo.gs returned HTTP " + response.status());
         }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Bukkit/Paper API, written for GartaRel's development from the way the plugin
+ * calls it. It is not the real API: only the members the plugin and the stand-in runner use.
+ */
+package org.bukkit.event;
+
+/** Something that happened on the server, passed to the listeners. */
+public abstract class Event {
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Bukkit/Paper API, written for GartaRel's development from the way the plugin
+ * calls it. It is not the real API: only the members the plugin and the stand-in runner use.
+ */
+package org.bukkit.event;
+
+/** Handlers run in this order, LOWEST first and MONITOR last. */
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}
