@@ -109,7 +109,8 @@ public final class StandInServer implements Server {
     public static void main(String[] args) throws IOException {
         StandInServer server = start(Paths.get(args.length > 0 ? args[0] : "run"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null && !server.stopped.get(); line = in.readLine()) {
+        String line;
+        while (!server.stopped.get() && (line = in.readLine()) != null) {
             server.command(line);
         }
         server.stop();
