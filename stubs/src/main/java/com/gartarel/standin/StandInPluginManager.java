@@ -118,9 +118,14 @@ final class StandInPluginManager implements PluginManager {
             }
             ConfigurationSection permissions = yaml.getConfigurationSection("permissions");
             if (permissions != null) {
-                for (String node : permissions.getKeys(false)) {
-                    String value = permissions.getString(node + ".default", "op");
-                    permissionDefaults.put(node.toLowerCase(Locale.ROOT), value.toLowerCase(Locale.ROOT));
+                // Dotted nodes (gartarel.use) are read as nested sections, so their defaults are
+                // found among the deep keys; a node without one stays absent and means op.
+                for (String key : permissions.getKeys(true)) {
+                    if (key.endsWith(".default")) {
+                        String node = key.substring(0, key.length() - ".default".length());
+                        permissionDefaults.put(node.toLowerCase(Locale.ROOT),
+                                permissions.getString(key).toLowerCase(Locale.ROOT));
+                    }
                 }
             }
             File dataFolder = server.root().resolve("plugins").resolve(name).toFile();
