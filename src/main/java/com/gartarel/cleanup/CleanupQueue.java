@@ -2,14 +2,13 @@ package com.gartarel.cleanup;
 
 import com.gartarel.config.PluginSettings;
 import com.gartarel.log.OperationLog;
+import com.gartarel.util.YamlFiles;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -170,17 +169,7 @@ public final class CleanupQueue {
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.set("queue", rows);
         try {
-            Files.createDirectories(file.getParentFile().toPath());
-            // Written to a sibling and moved over, as StateStore does, so an interrupted write
-            // keeps the previous queue.
-            File temp = new File(file.getParentFile(), FILE_NAME + ".tmp");
-            yaml.save(temp);
-            try {
-                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE,
-                        StandardCopyOption.REPLACE_EXISTING);
-            } catch (AtomicMoveNotSupportedException fallback) {
-                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+            YamlFiles.save(yaml, file);
         } catch (IOException failure) {
             log.warn("Could not save " + FILE_NAME + ": " + failure.getMessage());
         }

@@ -7,11 +7,10 @@
  */
 package com.gartarel.history;
 
+import com.gartarel.util.YamlFiles;
+
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -110,19 +109,7 @@ public final class HistoryStore {
         }
         yaml.set("entries", list);
         try {
-            if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
-                plugin.getLogger().warning("Could not create the plugin data directory");
-            }
-            // Written beside the real file and moved over it, so an interrupted write keeps the
-            // previous history.
-            File temp = new File(file.getParentFile(), FILE_NAME + ".tmp");
-            yaml.save(temp);
-            try {
-                Files.move(temp.toPath(), file.toPath(),
-                        StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            } catch (AtomicMoveNotSupportedException fallback) {
-                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+            YamlFiles.save(yaml, file);
         } catch (IOException failure) {
             plugin.getLogger().warning("Could not save " + FILE_NAME + ": " + failure.getMessage());
         }

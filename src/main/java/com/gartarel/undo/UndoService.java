@@ -11,10 +11,10 @@ import com.gartarel.state.InstalledPlugin;
 import com.gartarel.state.PendingOperation;
 import com.gartarel.state.StateStore;
 import com.gartarel.util.Digests;
+import com.gartarel.util.YamlFiles;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -478,17 +478,7 @@ public final class UndoService {
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.set("journal", new ArrayList<>(journal));
         try {
-            Files.createDirectories(file.getParentFile().toPath());
-            // Written to a sibling and moved over, as StateStore does, so an interrupted write
-            // keeps the previous journal.
-            File temp = new File(file.getParentFile(), FILE_NAME + ".tmp");
-            yaml.save(temp);
-            try {
-                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE,
-                        StandardCopyOption.REPLACE_EXISTING);
-            } catch (AtomicMoveNotSupportedException fallback) {
-                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+            YamlFiles.save(yaml, file);
         } catch (IOException failure) {
             log.warn("Could not save " + FILE_NAME + ": " + failure.getMessage());
         }
