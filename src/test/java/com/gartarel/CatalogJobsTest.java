@@ -126,6 +126,10 @@ class CatalogJobsTest {
             server.run("quit Admin");
             assertTrue(server.run("join Admin op").contains("[Admin] Plugin updates are available"));
             assertTrue(server.run("xd updatelist").contains("HoloLib  2.0.0 → 2.1.0"));
+            // A repair installs the newest version, so its update is no longer offered.
+            Files.delete(dir.resolve("plugins/EconoCore-1.3.1.jar"));
+            server.run("xd repair", "repaired, ");
+            assertFalse(server.run("xd updatelist").contains("EconoCore"));
         }
     }
 

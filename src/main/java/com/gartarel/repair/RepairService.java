@@ -148,6 +148,7 @@ public final class RepairService {
             state.putInstalled(new InstalledPlugin(installed.provider(), installed.projectId(),
                     installed.slug(), installed.name(), latest.version(), fileName, fetched.sha256(),
                     fetched.size(), System.currentTimeMillis()));
+            plugin.updates().forget(installed.key());
             cancelDataFolder(installed.name());
             // Holds the old version, hash and size, but under the new target's file name.
             InstalledPlugin previous = new InstalledPlugin(installed.provider(), installed.projectId(),
