@@ -34,15 +34,9 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    int getInt(String path);
-
     int getInt(String path, int def);
 
-    long getLong(String path);
-
     long getLong(String path, long def);
-
-    boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 

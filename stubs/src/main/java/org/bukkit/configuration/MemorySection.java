@@ -97,28 +97,13 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public int getInt(String path) {
-        return getInt(path, 0);
-    }
-
-    @Override
     public int getInt(String path, int def) {
         return get(path) instanceof Number number ? number.intValue() : def;
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, 0L);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return get(path) instanceof Number number ? number.longValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
     }
 
     @Override
