@@ -2,6 +2,7 @@ package com.gartarel;
 
 import com.gartarel.catalog.CatalogService;
 import com.gartarel.catalog.VersionRef;
+import com.gartarel.config.ConfigFile;
 import com.gartarel.state.PendingOperation;
 import com.gartarel.update.UpdateService;
 import com.gartarel.util.Digests;
@@ -104,6 +105,9 @@ class CatalogJobsTest {
             assertTrue(set.contains("CurseForge API key saved (****wxyz)."));
             assertFalse(set.contains("abcd-1234"));
             assertTrue(Files.readString(config()).contains("abcd-1234-wxyz"));
+            // The key is read as nested YAML, not found in comment text.
+            assertTrue(ConfigFile.contains(config(), "providers.curseforge.api-key"));
+            assertFalse(ConfigFile.contains(config(), "mclo.gs"));
             assertTrue(server.run("xd detail curseforge 610004", "Search again")
                     .contains("▸ ChatGuard  ★★★★☆ 4.2  ◆ CurseForge"));
             assertTrue(server.run("xd configure curseforge_api abcd-1234-wxyz").contains("That key is already set."));

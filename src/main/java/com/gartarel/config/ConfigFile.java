@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -199,12 +198,13 @@ public final class ConfigFile {
     }
   }
 
-  /** Returns true when {@code dottedKey} already appears to be defined in the given file. */
+  /** Returns true when {@code dottedKey} is defined in the given file, nested sections included. */
   public static boolean contains(Path configFile, String dottedKey) {
     try {
-      String all = Files.readString(configFile, StandardCharsets.UTF_8);
-      return all.toLowerCase(Locale.ROOT).contains(dottedKey.toLowerCase(Locale.ROOT));
-    } catch (IOException failure) {
+      YamlConfiguration yaml = new YamlConfiguration();
+      yaml.load(configFile.toFile());
+      return yaml.get(dottedKey) != null;
+    } catch (IOException | InvalidConfigurationException failure) {
       return false;
     }
   }
