@@ -187,6 +187,9 @@ class CatalogJobsTest {
     void versionsOrderByNumberWithReleasesAbovePreReleases() {
         assertTrue(Semver.isNewer("1.10.0", "1.9.2"));
         assertTrue(Semver.isNewer("2.1.4", "2.1.4-beta"));
+        // A prerelease's own number is no version component against a release.
+        assertTrue(Semver.isNewer("2.1.4", "2.1.4-beta2"));
+        assertTrue(Semver.isNewer("1.0.1", "1.0-beta2"));
         assertFalse(Semver.isNewer("v1.2.0", "1.2.0"));
         assertTrue(Semver.isNewer("1.0", ""));
         assertFalse(Semver.isNewer(null, "1.0"));

@@ -17,6 +17,8 @@ public final class Semver {
      */
     private static final Pattern NUMBER = Pattern.compile("\\d{1,9}");
     private static final int MAX_CHUNKS = 6;
+    /** The first letter after a digit starts a prerelease or build suffix: the "b" of "1.0-beta2". */
+    private static final Pattern SUFFIX = Pattern.compile("\\d\\P{L}*(\\p{L})");
 
     private Semver() {}
 
@@ -31,7 +33,10 @@ public final class Semver {
     /** Returns a negative, zero, or positive value like {@link Comparable#compareTo}. */
     public static int compare(String a, String b) {
         String left = normalize(a), right = normalize(b);
-        List<Integer> leftNumbers = numbers(left), rightNumbers = numbers(right);
+        boolean leftPre = hasLetters(left), rightPre = hasLetters(right);
+        // Against a release, a prerelease's own digits ("beta2") do not count as a component.
+        List<Integer> leftNumbers = numbers(leftPre == rightPre ? left : release(left));
+        List<Integer> rightNumbers = numbers(leftPre == rightPre ? right : release(right));
         int count = Math.max(leftNumbers.size(), rightNumbers.size());
         for (int i = 0; i < count; i++) {
             // Missing components count as zero, so "1.2" and "1.2.0" tie numerically and text
@@ -40,7 +45,6 @@ public final class Semver {
             int r = i < rightNumbers.size() ? rightNumbers.get(i) : 0;
             if (l != r) return Integer.compare(l, r);
         }
-        boolean leftPre = hasLetters(left), rightPre = hasLetters(right);
         // Letters rank lower: "2.1.4-beta" is older than "2.1.4".
         if (leftPre != rightPre) return leftPre ? -1 : 1;
         // Final tiebreak is lowercase text, e.g. "1.0-beta" before "1.0-rc".
@@ -54,6 +58,11 @@ public final class Semver {
             result = result.substring(1);
         }
         return result;
+    }
+
+    private static String release(String value) {
+        Matcher matcher = SUFFIX.matcher(value);
+        return matcher.find() ? value.substring(0, matcher.start(1)) : value;
     }
 
     private static List<Integer> numbers(String value) {
