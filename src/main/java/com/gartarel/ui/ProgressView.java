@@ -67,7 +67,6 @@ public final class ProgressView {
                 "plugin", displayName, "version", versionLabel), Theme.TEXT));
         Chat.send(sender, line);
         Chat.send(sender, meter(0, 0, -1));
-        Chat.send(sender, Chat.footer());
     }
 
     public void progress(long read, long total) {
@@ -102,7 +101,8 @@ public final class ProgressView {
         // Integer division picks the quarter, so 60% gives mark 2; mark 4 (100%) is left to
         // complete(), which prints the full meter itself.
         int mark = percent / 25;
-        if (mark < 4 && mark > lastMark.get() && lastMark.compareAndSet(lastMark.get(), mark)) {
+        int printed = lastMark.get();
+        if (mark < 4 && mark > printed && lastMark.compareAndSet(printed, mark)) {
             TextComponent line = meter(Math.max(0, percent), read, total);
             Schedules.sync(plugin, () -> Chat.send(player, line));
         }
