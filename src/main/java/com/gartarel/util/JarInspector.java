@@ -1,5 +1,6 @@
 package com.gartarel.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -72,14 +73,15 @@ public final class JarInspector {
         if (entry.getSize() > MAX_DESCRIPTOR_BYTES) return null;
         try (InputStream in = zip.getInputStream(entry)) {
             byte[] buffer = new byte[8192];
-            StringBuilder text = new StringBuilder();
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
             int total = 0, read;
             while ((read = in.read(buffer)) != -1) {
                 total += read;
                 if (total > MAX_DESCRIPTOR_BYTES) return null;
-                text.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+                text.write(buffer, 0, read);
             }
-            return text.toString();
+            // Decoded once, so a character split across two reads stays whole.
+            return text.toString(StandardCharsets.UTF_8);
         } catch (IOException unreadable) { return null; }
     }
 
