@@ -72,9 +72,6 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         ordered.add(node);
         nodes.put(node.name().toLowerCase(Locale.ROOT), node);
         for (String alias : node.aliases()) nodes.put(alias.toLowerCase(Locale.ROOT), node);
-        if (node instanceof HelpCommand) {
-            for (String alias : node.aliases()) nodes.put(alias.toLowerCase(Locale.ROOT), node);
-        }
     }
 
     @Override
