@@ -68,15 +68,15 @@ public final class Chat {
     }
 
     /**
-     * Pads the top border with 46 minus the label length minus 19 dashes, floored at 0; the label
-     * Download, 8 characters long, gives 19 dashes before the corner.
+     * Pads the top border with Theme.WIDTH (46) minus the label length minus 19 dashes, floored at
+     * 0; the label Download, 8 characters long, gives 19 dashes before the corner.
      */
     public static TextComponent header(String label) {
         TextComponent line = text("╭─ ", Theme.MUTED);
         line.addExtra(text("GartaRel", Theme.BRAND, true));
         line.addExtra(text(" ▸ ", Theme.MUTED));
         line.addExtra(text(label, Theme.ACCENT, true));
-        line.addExtra(text(" " + rule(Math.max(0, 46 - label.length() - 19)) + "╮", Theme.MUTED));
+        line.addExtra(text(" " + rule(Math.max(0, Theme.WIDTH - label.length() - 19)) + "╮", Theme.MUTED));
         return line;
     }
 
