@@ -143,14 +143,14 @@ public final class CleanupQueue {
             for (Map<?, ?> row : yaml.getMapList("queue")) {
                 Object kind = row.get("kind");
                 Object path = row.get("path");
-                if (!(JAR.equals(kind) || FOLDER.equals(kind)) || !(path instanceof String)) {
+                if (!(JAR.equals(kind) || FOLDER.equals(kind)) || !(path instanceof String pathText)) {
                     continue;
                 }
                 Object reason = row.get("reason");
                 Object queuedAt = row.get("queued-at");
-                entries.add(new Entry((String) kind, normalize(Paths.get((String) path)),
-                        reason instanceof String ? (String) reason : "",
-                        queuedAt instanceof Number ? ((Number) queuedAt).longValue() : 0));
+                entries.add(new Entry((String) kind, normalize(Paths.get(pathText)),
+                        reason instanceof String reasonText ? reasonText : "",
+                        queuedAt instanceof Number queuedMillis ? queuedMillis.longValue() : 0));
             }
         }
     }

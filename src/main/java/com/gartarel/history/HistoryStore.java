@@ -49,7 +49,7 @@ public final class HistoryStore {
             // A missing time reads as 0, which the history screen shows as "?".
             for (Map<?, ?> row : yaml.getMapList("entries")) {
                 rows.add(new HistoryEntry(
-                        row.get("time") instanceof Number ? ((Number) row.get("time")).longValue() : 0,
+                        row.get("time") instanceof Number time ? time.longValue() : 0,
                         text(row, "action"),
                         text(row, "name"),
                         text(row, "version"),

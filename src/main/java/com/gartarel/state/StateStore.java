@@ -129,18 +129,18 @@ public final class StateStore {
             for (Map<?, ?> row : yaml.getMapList("pending")) {
                 Object staged = row.get("staged");
                 Object target = row.get("target");
-                if (!(staged instanceof String) || !(target instanceof String)) {
+                if (!(staged instanceof String stagedFile) || !(target instanceof String targetFile)) {
                     continue;
                 }
                 Object data = row.get("data-folder");
                 Object previous = row.get("previous-file");
                 pending.add(new PendingOperation(
-                        (String) staged,
-                        (String) target,
-                        previous instanceof String ? (String) previous : null,
-                        data instanceof String ? (String) data : null,
-                        row.get("created-at") instanceof Number ? ((Number) row.get("created-at")).longValue() : 0,
-                        row.get("attempts") instanceof Number ? ((Number) row.get("attempts")).intValue() : 0));
+                        stagedFile,
+                        targetFile,
+                        previous instanceof String previousFile ? previousFile : null,
+                        data instanceof String dataFolder ? dataFolder : null,
+                        row.get("created-at") instanceof Number createdAt ? createdAt.longValue() : 0,
+                        row.get("attempts") instanceof Number attempts ? attempts.intValue() : 0));
             }
         }
     }
