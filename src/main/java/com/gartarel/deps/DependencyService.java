@@ -75,12 +75,12 @@ public final class DependencyService {
             int missing = 0;
             if (plugin.manifest() != null) {
                 for (String name : plugin.manifest().required()) {
-                    if (!present.contains(DependencyService.normalize(name))) {
+                    if (!present.contains(normalize(name))) {
                         missing++;
                     }
                 }
                 for (String name : plugin.manifest().optional()) {
-                    if (!present.contains(DependencyService.normalize(name))) {
+                    if (!present.contains(normalize(name))) {
                         missing++;
                     }
                 }
