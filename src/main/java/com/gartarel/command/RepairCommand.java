@@ -52,19 +52,19 @@ public final class RepairCommand implements SubCommand {
             // Only "repaired", "failed" and "pending" are matched; any other status string is
             // shown as ok.
             switch (outcome.status()) {
-                case "repaired" -> {
+                case RepairService.REPAIRED -> {
                     status = "✔ " + plugin.messages().get("repair.status-repaired");
                     repaired++;
                 }
-                case "failed" -> {
+                case RepairService.FAILED -> {
                     status = "✖ " + plugin.messages().get("repair.status-failed");
                     failed++;
                 }
-                case "pending" -> status = "↻ " + plugin.messages().get("repair.status-pending");
+                case RepairService.PENDING -> status = "↻ " + plugin.messages().get("repair.status-pending");
                 default -> status = "✔ " + plugin.messages().get("repair.status-ok");
             }
             // Only failed lines get the error colour; pending lines use the OK colour.
-            line.addExtra(Chat.text(status + " ", outcome.status().equals("failed") ? Theme.ERROR : Theme.OK));
+            line.addExtra(Chat.text(status + " ", outcome.status().equals(RepairService.FAILED) ? Theme.ERROR : Theme.OK));
             line.addExtra(Chat.text(outcome.name(), Theme.STRONG));
             if (!outcome.detail().isBlank()) {
                 // Details are cut to 60 characters to keep each outcome on one chat line.
