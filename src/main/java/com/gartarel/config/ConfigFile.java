@@ -86,9 +86,8 @@ public final class ConfigFile {
         if (index == parts.length - 1 && parentIndent >= 0) {
           // The new key sits two spaces deeper than its parent, e.g. parent at 2 gives child at 4,
           // whatever indent its siblings use.
-          int childIndent = parentIndent + 2;
           leafLine = -1;
-          leafIndent = childIndent;
+          leafIndent = parentIndent + 2;
           // From here searchFrom holds the insertion index, not a search start.
           searchFrom = insertionPoint(lines, searchFrom, parentIndent);
           break;
