@@ -69,23 +69,23 @@ public final class DependencyService {
         List<Installed> installed = scanJars();
         Set<String> present = presentNames(installed);
         List<Summary> out = new ArrayList<>();
-        for (Installed plugin : installed) {
-            int required = plugin.manifest() == null ? 0 : plugin.manifest().required().size();
-            int optional = plugin.manifest() == null ? 0 : plugin.manifest().optional().size();
+        for (Installed scanned : installed) {
+            int required = scanned.manifest() == null ? 0 : scanned.manifest().required().size();
+            int optional = scanned.manifest() == null ? 0 : scanned.manifest().optional().size();
             int missing = 0;
-            if (plugin.manifest() != null) {
-                for (String name : plugin.manifest().required()) {
+            if (scanned.manifest() != null) {
+                for (String name : scanned.manifest().required()) {
                     if (!present.contains(normalize(name))) {
                         missing++;
                     }
                 }
-                for (String name : plugin.manifest().optional()) {
+                for (String name : scanned.manifest().optional()) {
                     if (!present.contains(normalize(name))) {
                         missing++;
                     }
                 }
             }
-            out.add(new Summary(plugin, required, optional, missing));
+            out.add(new Summary(scanned, required, optional, missing));
         }
         // Sorted by lower-cased display name, so the order does not depend on the order of files
         // on disk.
@@ -182,21 +182,21 @@ public final class DependencyService {
         // Scanned jars are matched first, by name, file name or file stem. Stored install records
         // are only used to map a slug or recorded name onto a jar that is still present.
         String wanted = normalize(query);
-        for (Installed plugin : installed) {
-            if (normalize(plugin.name()).equals(wanted) ||
-                    normalize(plugin.fileName()).equals(wanted) ||
-                    normalize(stripJar(plugin.fileName())).equals(wanted)) {
-                return plugin;
+        for (Installed scanned : installed) {
+            if (normalize(scanned.name()).equals(wanted) ||
+                    normalize(scanned.fileName()).equals(wanted) ||
+                    normalize(stripJar(scanned.fileName())).equals(wanted)) {
+                return scanned;
             }
         }
         for (InstalledPlugin record : state.installed()) {
             if (normalize(record.name()).equals(wanted) ||
                     normalize(record.slug()).equals(wanted) ||
                     normalize(record.fileName()).equals(wanted)) {
-                for (Installed plugin : installed) {
-                    if (plugin.fileName().equalsIgnoreCase(record.fileName()) ||
-                            normalize(plugin.name()).equals(normalize(record.name()))) {
-                        return plugin;
+                for (Installed scanned : installed) {
+                    if (scanned.fileName().equalsIgnoreCase(record.fileName()) ||
+                            normalize(scanned.name()).equals(normalize(record.name()))) {
+                        return scanned;
                     }
                 }
             }
@@ -247,13 +247,13 @@ public final class DependencyService {
 
     private Set<String> presentNames(List<Installed> installed) {
         Set<String> names = new LinkedHashSet<>();
-        for (Installed plugin : installed) {
-            names.add(normalize(plugin.name()));
+        for (Installed scanned : installed) {
+            names.add(normalize(scanned.name()));
             // Jar names, file stems, descriptor names and loaded plugins all count as present. A
             // plugin loaded from elsewhere still satisfies a dependency.
-            names.add(normalize(stripJar(plugin.fileName())));
-            if (plugin.manifest() != null) {
-                names.add(normalize(plugin.manifest().name()));
+            names.add(normalize(stripJar(scanned.fileName())));
+            if (scanned.manifest() != null) {
+                names.add(normalize(scanned.manifest().name()));
             }
         }
         for (Plugin loaded : plugin.getServer().getPluginManager().getPlugins()) {
